@@ -939,7 +939,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 repaint();
                                 break;
                             case 3:
-                                main.exitApp();
+                                main.exit();
                                 break;
                             default:
                                 break;
