@@ -1,0 +1,68 @@
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Starts the game as the host does, in this JVM and without a screen, and plays it. */
+final class Game {
+    static final int LEFT_SOFT = -6;
+    static final int RIGHT_SOFT = -7;
+    static final int KEY_2 = 50;
+    static final int KEY_4 = 52;
+    static final int KEY_5 = 53;
+    static final int KEY_8 = 56;
+    static final int KEY_POUND = 35;
+
+    static Main main;
+
+    private Game() {
+    }
+
+    /** Starts Main in MicroEmulator's headless runner and waits for the title menu. */
+    static Main start() throws Exception {
+        Headless.main(new String[]{"--appclassloader", "system", "--rms", "memory", "Main"});
+        waitFor("the MIDlet to run", () -> MIDletBridge.getCurrentMIDlet() instanceof Main
+                && ((Main) MIDletBridge.getCurrentMIDlet()).canvas != null);
+        main = (Main) MIDletBridge.getCurrentMIDlet();
+        waitFor("the title menu", () -> state(0) == 1);
+        return main;
+    }
+
+    /** Presses a key as the device does, holds it for more than one frame, then releases it. */
+    static void press(int keyCode) throws InterruptedException {
+        main.canvas.keyPressed(keyCode);
+        Thread.sleep(150);
+        main.canvas.keyReleased(keyCode);
+        Thread.sleep(100);
+    }
+
+    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        waitFor(what, condition, 30000);
+    }
+
+    static void waitFor(String what, BooleanSupplier condition, long timeoutMillis) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    /** GameCanvas's static state array, which holds what no other field shows. */
+    static int[] states() {
+        try {
+            Field field = GameCanvas.class.getDeclaredField("state");
+            field.setAccessible(true);
+            return (int[]) field.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static int state(int slot) {
+        return states()[slot];
+    }
+}
