@@ -76,12 +76,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
     int stateTimer = 0;
     boolean newHiScore;
     int[] tintColors = null;
+    SoundPlayer soundPlayer;
 
     public GameCanvas(Main main) {
         helpOpen = false;
         aboutOpen = false;
         newHiScore = false;
         this.main = main;
+        soundPlayer = new SoundPlayer(main.display);
         updateScreenSize();
         bottomBarHeight = scaleToScreen(64);
         try {
@@ -556,9 +558,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 } else {
                     g.setColor(0x0000FF00);
                     tintColors = new int[]{0x00FFFFFF, 0x00FFDB55, 0x00FF49AA};
-                    // The index ranges from 0 to 3 but the array has only three entries, so when
-                    // (state[2]>>1)%4 is 3 the lookup fails.
-                    g.setColor(tintColors[(state[2] >> 1) % 4]);
+                    g.setColor(tintColors[(state[2] >> 1) % 3]);
                     g.fillRect(screenWidth * 3 / 5 - 5, screenHeight - bottomBarHeight / 2 - bottomBarHeight / 6 + 2, (screenWidth * 2 / 5 - 2) * state[20] / 100, bottomBarHeight / 3 - 2);
                     g.fillRect(6, screenHeight - bottomBarHeight / 2 - images[21].getHeight() / 2, images[21].getWidth(), images[21].getHeight());
                 }
@@ -760,6 +760,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         state[13] = 1;
         state[0] = 2;
         setSoftLabels(-1, "", -1, "");
+        soundPlayer.playTrack(0, -1);
     }
 
     public final void updateGame() throws Exception {
@@ -795,6 +796,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             } else {
                 int pressed = state[3];
                 if ((pressed & keyA) != 0) {
+                    soundPlayer.stopPlayer();
                     setSoftLabels(-1, labels[4 + state[17]], 0x400000, labels[6]);
                     state[0] = 1;
                     keyState = keyNone;
@@ -1134,8 +1136,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // nothing moves.
                 state[12] ^= 1;
                 if (state[12] == 0) {
+                    soundPlayer.resumePlayer();
                     setSoftLabels(0x200000, labels[7], 0x400000, labels[8]);
                 } else {
+                    soundPlayer.pausePlayer();
                     setSoftLabels(0x200000, labels[9], -1, "");
                 }
                 keyState = 0;
@@ -1280,6 +1284,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             state[36] = 4;
                             state[56] = 0;
                             state[13] = 6;
+                            soundPlayer.stopPlayer();
                             setSoftLabels(0x200000, labels[13], 0x400000, labels[8]);
                             return;
                         }
@@ -1316,6 +1321,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 state[56] = 0;
                 state[54] = 10;
                 state[13] = 3;
+                soundPlayer.playTrack(1, 1);
                 setSoftLabels(-1, "", -1, "");
             }
             try {

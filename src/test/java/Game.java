@@ -51,15 +51,20 @@ final class Game {
         }
     }
 
-    /** GameCanvas's static state array, which holds what no other field shows. */
-    static int[] states() {
+    /** Reads a field that the game keeps to itself: GameCanvas's static state, its player. */
+    static Object field(Object owner, String name) {
         try {
-            Field field = GameCanvas.class.getDeclaredField("state");
+            Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+            Field field = type.getDeclaredField(name);
             field.setAccessible(true);
-            return (int[]) field.get(null);
+            return field.get(owner instanceof Class ? null : owner);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    static int[] states() {
+        return (int[]) field(GameCanvas.class, "state");
     }
 
     static int state(int slot) {
