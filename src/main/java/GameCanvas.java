@@ -1405,7 +1405,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             if (font.stringWidth(new String(chars, wordStart, j - wordStart)) > maxWidth) {
                                 lineCount++;
                                 temp = temp.insert(j + inserted - 1, '\n');
-                                wordStart = j;
+                                wordStart = j - 1;
                                 inserted++;
                             }
                         }
