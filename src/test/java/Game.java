@@ -11,6 +11,7 @@ final class Game {
     static final int KEY_2 = 50;
     static final int KEY_4 = 52;
     static final int KEY_5 = 53;
+    static final int KEY_6 = 54;
     static final int KEY_8 = 56;
     static final int KEY_POUND = 35;
 
@@ -29,8 +30,13 @@ final class Game {
         return main;
     }
 
-    /** Presses a key as the device does, holds it for more than one frame, then releases it. */
+    /**
+     * Presses a key as the device does, holds it for more than one frame, then releases it. The
+     * game reads a key that it already saw held as no new press, so the press waits until it has
+     * seen no key.
+     */
     static void press(int keyCode) throws InterruptedException {
+        waitFor("no key held", () -> state(4) == 0, 2000);
         main.canvas.keyPressed(keyCode);
         Thread.sleep(150);
         main.canvas.keyReleased(keyCode);
