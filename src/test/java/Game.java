@@ -13,7 +13,6 @@ final class Game {
     static final int KEY_5 = 53;
     static final int KEY_6 = 54;
     static final int KEY_8 = 56;
-    static final int KEY_POUND = 35;
 
     static Main main;
 
