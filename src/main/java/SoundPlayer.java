@@ -53,8 +53,11 @@ public class SoundPlayer implements PlayerListener {
 				player.removePlayerListener(this);
 				player.close();
 				player = null;
-				player.close();
-				player = null;
+			}
+			// The player has finished with the tune's stream, so it is closed here.
+			if (stream != null) {
+				stream.close();
+				stream = null;
 			}
 		} catch (Exception e) {
 		}
