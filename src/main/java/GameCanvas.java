@@ -354,7 +354,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 g.fillRect(0, 0, screenWidth, screenHeight - bottomBarHeight);
                 int scrollX = state[47];
                 int tileIndex = 0;
-                int tileTotal = getWidth() / images[6].getHeight() + 1;
+                int tileTotal = getWidth() / images[6].getWidth() + 1;
                 do {
                     g.drawImage(images[6], scrollX, 0, 20);
                     // The wide tiles wrap around: a tile that runs past the right edge is drawn
@@ -390,16 +390,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
             g.drawImage(images[7], screenWidth - images[7].getWidth(), screenHeight - bottomBarHeight, Graphics.BOTTOM | Graphics.LEFT);
             int obstacleIndex = 0;
             do {
-                if (obstacles[obstacleIndex] != null) {
-                    if (obstacles[obstacleIndex][3] == 27 && obstacles[obstacleIndex][5] == 1 && obstacles[obstacleIndex][7] == 0) {
+                // The game thread can clear a slot while this frame is drawn, so each slot is
+                // read once.
+                int[] obstacle = obstacles[obstacleIndex];
+                if (obstacle != null) {
+                    if (obstacle[3] == 27 && obstacle[5] == 1 && obstacle[7] == 0) {
                         // The image for the obstacle that drops objects (type 27, mode 1) is drawn
                         // only until it has released its object, when field 7 becomes 1.
-                        g.drawImage(images[30], obstacles[obstacleIndex][1] + 2, screenHeight - bottomBarHeight - images[7].getHeight() - (72 - obstacles[obstacleIndex][2] + 12) - images[30].getHeight(), 20);
+                        g.drawImage(images[30], obstacle[1] + 2, screenHeight - bottomBarHeight - images[7].getHeight() - (72 - obstacle[2] + 12) - images[30].getHeight(), 20);
                     }
-                    if (obstacles[obstacleIndex][3] == 30 && (obstacles[obstacleIndex][2] <= 42 || obstacles[obstacleIndex][2] >= 30)) {
-                        g.drawImage(images[obstacles[obstacleIndex][3] + obstacles[obstacleIndex][4]], obstacles[obstacleIndex][1], screenHeight - bottomBarHeight - images[7].getHeight() - (72 - obstacles[obstacleIndex][2]) - images[obstacles[obstacleIndex][3] + obstacles[obstacleIndex][4]].getHeight() - 6, 20);
+                    if (obstacle[3] == 30 && (obstacle[2] <= 42 && obstacle[2] >= 30)) {
+                        g.drawImage(images[obstacle[3] + obstacle[4]], obstacle[1], screenHeight - bottomBarHeight - images[7].getHeight() - (72 - obstacle[2]) - images[obstacle[3] + obstacle[4]].getHeight() - 6, 20);
                     } else {
-                        g.drawImage(images[obstacles[obstacleIndex][3] + obstacles[obstacleIndex][4]], obstacles[obstacleIndex][1], screenHeight - bottomBarHeight - images[7].getHeight() - (72 - obstacles[obstacleIndex][2]) - images[obstacles[obstacleIndex][3] + obstacles[obstacleIndex][4]].getHeight(), 20);
+                        g.drawImage(images[obstacle[3] + obstacle[4]], obstacle[1], screenHeight - bottomBarHeight - images[7].getHeight() - (72 - obstacle[2]) - images[obstacle[3] + obstacle[4]].getHeight(), 20);
                     }
                 }
                 obstacleIndex++;
@@ -407,11 +410,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
             g.setColor(0, 0, 0);
             int itemIndex = 0;
             do {
-                if (items[itemIndex] != null) {
-                    if (items[itemIndex][3] == 33) {
-                        g.fillRect(items[itemIndex][1], screenHeight - bottomBarHeight - images[7].getHeight(), images[7].getWidth(), images[7].getHeight());
+                int[] item = items[itemIndex];
+                if (item != null) {
+                    if (item[3] == 33) {
+                        g.fillRect(item[1], screenHeight - bottomBarHeight - images[7].getHeight(), images[7].getWidth(), images[7].getHeight());
                     } else {
-                        g.drawImage(images[7], items[itemIndex][1], screenHeight - bottomBarHeight - (80 - items[itemIndex][2]) - images[7].getHeight() * 2, 20);
+                        g.drawImage(images[7], item[1], screenHeight - bottomBarHeight - (80 - item[2]) - images[7].getHeight() * 2, 20);
                     }
                 }
                 itemIndex++;
@@ -478,25 +482,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
             g.setColor(255, 255, 255);
             int effectIndex = 0;
             do {
-                if (effects[effectIndex] != null) {
-                    switch (effects[effectIndex][3]) {
+                int[] effect = effects[effectIndex];
+                if (effect != null) {
+                    switch (effect[3]) {
                         case 1:
-                            drawOutlinedText(String.valueOf(200), effects[effectIndex][1] + images[1].getWidth(), screenHeight - bottomBarHeight - images[7].getHeight() - (176 - (effects[effectIndex][2] * 2 + 10 - (30 - effects[effectIndex][0] * 2))) / 2, 0, 0x00FFFFFF, g);
+                            drawOutlinedText(String.valueOf(200), effect[1] + images[1].getWidth(), screenHeight - bottomBarHeight - images[7].getHeight() - (176 - (effect[2] * 2 + 10 - (30 - effect[0] * 2))) / 2, 0, 0x00FFFFFF, g);
                             break;
                         case 2:
-                            drawOutlinedText(String.valueOf(200), effects[effectIndex][1] + images[1].getWidth() - 6, screenHeight - bottomBarHeight - images[7].getHeight() - (176 - (effects[effectIndex][2] * 2 + 10 - (30 - effects[effectIndex][0] * 2))) / 2, 0, 0x00FFFFFF, g);
+                            drawOutlinedText(String.valueOf(200), effect[1] + images[1].getWidth() - 6, screenHeight - bottomBarHeight - images[7].getHeight() - (176 - (effect[2] * 2 + 10 - (30 - effect[0] * 2))) / 2, 0, 0x00FFFFFF, g);
                             break;
                         case 7:
                         case 27:
                         case 29:
                         case 30:
-                            g.drawImage(images[12], state[34] + images[16 + state[36]].getWidth() - (images[12].getWidth() / 2), screenHeight - bottomBarHeight - images[7].getHeight() - (176 - (effects[effectIndex][2] * 2 + 10 - (30 - effects[effectIndex][0] * 2))) / 2, 20);
+                            g.drawImage(images[12], state[34] + images[16 + state[36]].getWidth() - (images[12].getWidth() / 2), screenHeight - bottomBarHeight - images[7].getHeight() - (176 - (effect[2] * 2 + 10 - (30 - effect[0] * 2))) / 2, 20);
                             break;
                         case 24:
-                            drawOutlinedText(String.valueOf(100), effects[effectIndex][1] + images[1].getWidth(), screenHeight - bottomBarHeight - images[7].getHeight() - (176 - (effects[effectIndex][2] * 2 + 10 - (30 - effects[effectIndex][0] * 2))) / 2, 0, 0x00FFFFFF, g);
+                            drawOutlinedText(String.valueOf(100), effect[1] + images[1].getWidth(), screenHeight - bottomBarHeight - images[7].getHeight() - (176 - (effect[2] * 2 + 10 - (30 - effect[0] * 2))) / 2, 0, 0x00FFFFFF, g);
                             break;
                         case 25:
-                            drawOutlinedText(String.valueOf(300), effects[effectIndex][1] + images[1].getWidth(), screenHeight - bottomBarHeight - images[7].getHeight() - (176 - (effects[effectIndex][2] * 2 + 10 - (30 - effects[effectIndex][0] * 2))) / 2, 0, 0x00FFFFFF, g);
+                            drawOutlinedText(String.valueOf(300), effect[1] + images[1].getWidth(), screenHeight - bottomBarHeight - images[7].getHeight() - (176 - (effect[2] * 2 + 10 - (30 - effect[0] * 2))) / 2, 0, 0x00FFFFFF, g);
                             break;
                         default:
                             break;
@@ -1960,8 +1965,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             keyState = 0x200;
         } else {
             // An unmapped code is stored as it is. Its bits can then overlap the key masks, for
-            // example the 0x400000 test.
-            keyState = keyCode;
+            // example the 0x400000 test. A negative code, such as a clear key, would set nearly
+            // every bit, so it counts as no key.
+            keyState = keyCode > 0 ? keyCode : keyNone;
         }
     }
 
@@ -2003,9 +2009,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
             stream1.write(bytes);
             recordIds[0] = store.addRecord(bytes, 0, 16);
             System.out.println(new StringBuffer().append("Record Id:").append(recordIds[0]).toString());
-            store.closeRecordStore();
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            // The store is closed even when adding the record fails.
+            if (store != null) {
+                try {
+                    store.closeRecordStore();
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
         }
     }
 
