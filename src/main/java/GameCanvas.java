@@ -112,7 +112,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 repaint();
             }
             int repeatDelay = 0;
-            int pendingRepeat = 0;
             loadImages();
             setSoftLabels(-1, labels[4 + state[17]], 0x400000, labels[6]);
             state[0] = 1;
@@ -120,7 +119,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // The frame period is 80 ms. The loop sleeps whatever is left of that time, and
             // updateGame sleeps another 20 ms.
             long nextFrame = System.currentTimeMillis() + 80L;
-            long unusedTime = 0L;
             while (true) {
                 long now = System.currentTimeMillis();
                 if (nextFrame - now > 0L) {
@@ -191,8 +189,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
         mapData = new byte[3][2][][];
         stageGoals = new int[3];
         int mapIndex = 0;
-        Object unused1 = null;
-        Object unused2 = null;
         InputStream resourceStream = main.canvas.getClass().getResourceAsStream("/map.bin");
         DataInputStream stream = new DataInputStream(resourceStream);
         // map.bin holds three stages. Each has a goal byte, then a capacity byte for list 0, then
@@ -226,7 +222,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
             mapIndex++;
         } while (mapIndex < mapData.length);
         stream.close();
-        Object unused3 = null;
         System.gc();
     }
 
@@ -799,17 +794,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     repaint();
                 }
             } else {
-                int pressed = state[3];
-                if ((pressed & keyA) != 0) {
+                if ((state[3] & keyA) != 0) {
                     soundPlayer.stopPlayer();
                     setSoftLabels(-1, labels[4 + state[17]], 0x400000, labels[6]);
                     state[0] = 1;
                     keyState = keyNone;
                     repaint();
                 } else {
-                    int pressed2 = state[3];
-                    if ((pressed2 & keyB) != 0) {
-                        String placeholder = "";
+                    if ((state[3] & keyB) != 0) {
                         String label;
                         if (state[13] == 4) {
                             label = labels[8];
@@ -832,17 +824,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
         } else if ((state[0] & 1) != 0) {
             if (helpOpen) {
-                int pressed = state[3];
-                if ((pressed & (keyFire | keyB)) != 0) {
+                if ((state[3] & (keyFire | keyB)) != 0) {
                     helpOpen = false;
                     setSoftLabels(-1, "", 0x400000, labels[6]);
                 }
-                int pressed2 = state[3];
-                if ((pressed2 & (keyLeft | keyUp)) != 0) {
+                if ((state[3] & (keyLeft | keyUp)) != 0) {
                     scrollIndex = scrollIndex > 0 ? scrollIndex - 1 : 0;
                 }
-                int pressed3 = state[3];
-                if ((pressed3 & (keyRight | keyDown)) != 0) {
+                if ((state[3] & (keyRight | keyDown)) != 0) {
                     scrollIndex = scrollIndex < maxScroll ? scrollIndex + 1 : maxScroll;
                 }
                 // On the last page only textLines.length % 3 lines remain. A remainder of 0 means
@@ -856,18 +845,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 keyState = keyNone;
                 repaint();
             } else if (aboutOpen) {
-                int pressed = state[3];
-                if ((pressed & (keyFire | keyB)) != 0) {
+                if ((state[3] & (keyFire | keyB)) != 0) {
                     aboutOpen = false;
                     setSoftLabels(-1, "", 0x400000, labels[6]);
                     keyState = keyNone;
                 }
-                int pressed2 = state[3];
-                if ((pressed2 & (keyLeft | keyUp)) != 0) {
+                if ((state[3] & (keyLeft | keyUp)) != 0) {
                     scrollIndex = scrollIndex > 0 ? scrollIndex - 1 : 0;
                 }
-                int pressed3 = state[3];
-                if ((pressed3 & (keyRight | keyDown)) != 0) {
+                if ((state[3] & (keyRight | keyDown)) != 0) {
                     scrollIndex = scrollIndex < maxScroll ? scrollIndex + 1 : maxScroll;
                 }
                 if (scrollIndex == maxScroll) {
@@ -879,28 +865,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 keyState = keyNone;
                 repaint();
             } else {
-                int pressed = state[3];
-                if ((pressed & keyUp) != 0) {
+                if ((state[3] & keyUp) != 0) {
                     // Up/left and down/right step through the four entries, wrapping at both ends.
                     menuIndex = menuIndex > 0 ? menuIndex - 1 : 3;
                     keyState = keyNone;
                     repaint();
                 } else {
-                    int pressed2 = state[3];
-                    if ((pressed2 & keyLeft) != 0) {
+                    if ((state[3] & keyLeft) != 0) {
                         menuIndex = menuIndex > 0 ? menuIndex - 1 : 3;
                         keyState = keyNone;
                         repaint();
                     }
                 }
-                int pressed3 = state[3];
-                if ((pressed3 & keyDown) != 0) {
+                if ((state[3] & keyDown) != 0) {
                     menuIndex = menuIndex < 3 ? menuIndex + 1 : 0;
                     keyState = keyNone;
                     repaint();
                 } else {
-                    int pressed4 = state[3];
-                    if ((pressed4 & keyRight) != 0) {
+                    if ((state[3] & keyRight) != 0) {
                         menuIndex = menuIndex < 3 ? menuIndex + 1 : 0;
                         keyState = keyNone;
                         repaint();
@@ -917,8 +899,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     drawGameOver(currentGraphics);
                     repaint();
                 } else {
-                    int confirmKeys = state[3];
-                    if ((confirmKeys & (keyFire | keyB)) != 0) {
+                    if ((state[3] & (keyFire | keyB)) != 0) {
                         switch (menuIndex) {
                             case 0:
                                 state[27] = 0;
@@ -959,12 +940,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         {
             if (state[13] == 6)//game over
             {
-                int pressed = state[3];
-                if ((pressed & 0x200000) != 0) {
+                if ((state[3] & 0x200000) != 0) {
                     resetGame();
                 } else {
-                    int pressed2 = state[3];
-                    if ((pressed2 & 0x400000) != 0) {
+                    if ((state[3] & 0x400000) != 0) {
                         state[0] |= 0x80;
                         setSoftLabels(0x200000, labels[10], 0x400000, labels[11]);
                     }
@@ -978,8 +957,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             {
                 if (state[34] == 18) {
                     if (state[54] == 0) {
-                        int pressed = state[3];
-                        if ((pressed & (0x200000 | 0x400000 | (0x100000 | 0x20))) != 0) {
+                        if ((state[3] & (0x200000 | 0x400000 | (0x100000 | 0x20))) != 0) {
                             state[0] |= 0x80;
                             setSoftLabels(0x200000, labels[10], 0x400000, labels[11]);
                         }
@@ -1039,14 +1017,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             repaint();
                             return;
                         }
-                        int pressed = state[3];
-                        if ((pressed & (0x200000 | (0x100000 | 0x20))) != 0) {
+                        if ((state[3] & (0x200000 | (0x100000 | 0x20))) != 0) {
                             state[27]++;
                             startStage();
                             keyState = 0;
                         } else {
-                            int pressed2 = state[3];
-                            if ((pressed2 & 0x400000) != 0) {
+                            if ((state[3] & 0x400000) != 0) {
                                 state[0] |= 0x80;
                                 setSoftLabels(0x200000, labels[10], 0x400000, labels[11]);
                                 keyState = 0;
@@ -1088,14 +1064,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // Releasing down/6 or left/4 returns the facing pose (1 or 2) to standing. This
             // happens only while the hero is on the ground and not stunned.
             if (state[40] == 0 && state[46] == 0) {
-                int released = state[39];
-                if ((released & (0x40000 | 0x40)) != 0) {
+                if ((state[39] & (0x40000 | 0x40)) != 0) {
                     if (state[36] == 1) {
                         state[36] = 0;
                     }
                 }
-                int released2 = state[39];
-                if ((released2 & (0x10000 | 0x10)) != 0) {
+                if ((state[39] & (0x10000 | 0x10)) != 0) {
                     if (state[36] == 2) {
                         state[36] = 0;
                     }
@@ -1135,8 +1109,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 repaint();
                 return;
             }
-            int pressed = state[3];
-            if ((pressed & 0x200000) != 0) {
+            if ((state[3] & 0x200000) != 0) {
                 // The left soft key toggles pause. While paused, the frame ends early below, so
                 // nothing moves.
                 state[12] ^= 1;
@@ -1157,8 +1130,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 repaint();
                 return;
             }
-            int pressed2 = state[3];
-            if ((pressed2 & 0x400000) != 0) {
+            if ((state[3] & 0x400000) != 0) {
                 state[0] |= 0x80;
                 setSoftLabels(0x200000, labels[10], 0x400000, labels[11]);
                 keyState = 0;
@@ -1173,11 +1145,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 moveCheck:
                 {
                     if (jumpState == 0) {
-                        int keys = state[5];
                         // Movement: left/4 moves 6 units toward the floor of 0. Down/6 moves
                         // right, up to 96. The sixth key maps to keyDown, and keyRight is not used
                         // here.
-                        if ((keys & (keyLeft | key4)) != 0) {
+                        if ((state[5] & (keyLeft | key4)) != 0) {
                             if (heroX - 6 > 0) {
                                 heroX -= 6;
                             } else {
@@ -1185,8 +1156,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             }
                             state[36] = 2;
                         } else {
-                            int keysB = state[5];
-                            if ((keysB & (keyDown | key6)) != 0) {
+                            if ((state[5] & (keyDown | key6)) != 0) {
                                 if (heroX + 6 < 96) {
                                     heroX += 6;
                                 } else {
@@ -1194,11 +1164,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 }
                                 state[36] = 1;
                             } else {
-                                int keysC = state[3];
                                 // A jump uses state[3], the new-press bits, so holding the key
                                 // does not jump again. Left and right use state[5], which includes
                                 // auto-repeat.
-                                if ((keysC & (keyUp | key2 | (0x100000 | 0x20))) != 0) {
+                                if ((state[3] & (keyUp | key2 | (0x100000 | 0x20))) != 0) {
                                     state[40] = 2;
                                     state[41] = -8;
                                     state[53] = 1;
@@ -1468,7 +1437,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     void updateSprites() {
-        int unusedIndex = 0;
         int index = 0;
         try {
             do {
@@ -1979,7 +1947,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
     // Score persistence
     public static void saveScores(int slot) {
         RecordStore store = null;
-        Object unused = null;
         byte[] bytes = new byte[16];
         scoreValues[0] = state[10];
         scoreValues[1] = state[9];
@@ -1997,7 +1964,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // scoreValues[3] in bytes 0..3. loadScores reads the slots back in reverse order
                 // for this reason. As an example, 1234 (0x04D2) is written as 00 00 04 D2.
                 for (int b = bytes.length - 1 - i * 4; b > bytes.length - (i + 1) * 4 - 1; b--) {
-                    bytes[b] = new Integer(scoreValues[i] & 0xff).byteValue();
+                    bytes[b] = (byte) scoreValues[i];
                     // This shift destroys the value held in scoreValues[i]. The array only holds
                     // correct numbers again after the next loadScores.
                     scoreValues[i] = (scoreValues[i] >> 8);
