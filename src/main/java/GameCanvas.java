@@ -15,7 +15,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     Image logoImage;
     Image buttonImage;
     final int targetFps = 33;
-    private static Font font = Font.getFont(0, 0, 8);
+    private static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private static Image[] images;
     //left soft label
     String leftSoftLabel = "";
@@ -38,7 +38,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     final int key7 = 0x80;
     final int key8 = 0x100;
     final int key9 = 0x200;
-    public int keyState = 0;
+    public int keyState = keyNone;
     final int lives = 4;
     // shared game state slots
     private static int[] state = new int[59];
@@ -113,7 +113,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             int repeatDelay = 0;
             loadImages();
-            setSoftLabels(-1, labels[4 + state[17]], 0x400000, labels[6]);
+            setSoftLabels(-1, labels[4 + state[17]], keyB, labels[6]);
             state[0] = 1;
             repaint();
             // The frame period is 80 ms. The loop sleeps whatever is left of that time, and
@@ -167,7 +167,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (state[0] == 2 && state[13] == 0) {
             //pause state
             state[12] = 1;
-            setSoftLabels(0x200000, labels[9], -1, "");
+            setSoftLabels(keyA, labels[9], -1, "");
             repaint();
         }
         // This condition has an empty body, so it has no effect.
@@ -702,7 +702,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             saveScores(1);
             state[15] = 1;
         } catch (Exception ex) {
-            setSoftLabels(0x200000, labels[10], 0x400000, labels[11]);
+            setSoftLabels(keyA, labels[10], keyB, labels[11]);
             state[0] |= 0x80;
             repaint();
             ex.printStackTrace();
@@ -782,12 +782,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 newHiScore = false;
             }
             if ((state[0] & 1) != 0) {
-                // On the title screen the dialog closes on either soft key. Only the left key
+                // On the title screen the dialog closes on either soft key. Only the right key
                 // (keyA) also calls drawGameOver, which writes the scores.
-                if ((state[3] & (0x200000 | 0x400000)) != 0) {
-                    setSoftLabels(-1, labels[4 + state[17]], 0x400000, labels[6]);
+                if ((state[3] & (keyA | keyB)) != 0) {
+                    setSoftLabels(-1, labels[4 + state[17]], keyB, labels[6]);
                     state[0] = 1;
-                    if ((state[3] & 0x200000) != 0) {
+                    if ((state[3] & keyA) != 0) {
                         drawGameOver(currentGraphics);
                     }
                     keyState = keyNone;
@@ -796,7 +796,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             } else {
                 if ((state[3] & keyA) != 0) {
                     soundPlayer.stopPlayer();
-                    setSoftLabels(-1, labels[4 + state[17]], 0x400000, labels[6]);
+                    setSoftLabels(-1, labels[4 + state[17]], keyB, labels[6]);
                     state[0] = 1;
                     keyState = keyNone;
                     repaint();
@@ -815,7 +815,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         // The right key cancels the dialog and restores the left label that fits
                         // the current game state: menu on clear, start between stages, replay
                         // after game over, and pause otherwise.
-                        setSoftLabels(0x200000, label, 0x400000, labels[8]);
+                        setSoftLabels(keyA, label, keyB, labels[8]);
                         state[0] &= ~0x80;
                         keyState = keyNone;
                         repaint();
@@ -826,7 +826,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (helpOpen) {
                 if ((state[3] & (keyFire | keyB)) != 0) {
                     helpOpen = false;
-                    setSoftLabels(-1, "", 0x400000, labels[6]);
+                    setSoftLabels(-1, "", keyB, labels[6]);
                 }
                 if ((state[3] & (keyLeft | keyUp)) != 0) {
                     scrollIndex = scrollIndex > 0 ? scrollIndex - 1 : 0;
@@ -847,7 +847,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             } else if (aboutOpen) {
                 if ((state[3] & (keyFire | keyB)) != 0) {
                     aboutOpen = false;
-                    setSoftLabels(-1, "", 0x400000, labels[6]);
+                    setSoftLabels(-1, "", keyB, labels[6]);
                     keyState = keyNone;
                 }
                 if ((state[3] & (keyLeft | keyUp)) != 0) {
@@ -908,7 +908,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 break;
                             case 1:
                                 aboutOpen = true;
-                                setSoftLabels(-1, "", 0x400000, labels[31]);
+                                setSoftLabels(-1, "", keyB, labels[31]);
                                 textLines = wrapTextToWidth(aboutText, font, screenWidth - 20);
                                 scrollIndex = 0;
                                 visibleLines = 0;
@@ -919,7 +919,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 break;
                             case 2:
                                 helpOpen = true;
-                                setSoftLabels(-1, "", 0x400000, labels[31]);
+                                setSoftLabels(-1, "", keyB, labels[31]);
                                 textLines = wrapTextToWidth(helpText, font, screenWidth - 20);
                                 scrollIndex = 0;
                                 visibleLines = 0;
@@ -940,15 +940,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
         {
             if (state[13] == 6)//game over
             {
-                if ((state[3] & 0x200000) != 0) {
+                if ((state[3] & keyA) != 0) {
                     resetGame();
                 } else {
-                    if ((state[3] & 0x400000) != 0) {
+                    if ((state[3] & keyB) != 0) {
                         state[0] |= 0x80;
-                        setSoftLabels(0x200000, labels[10], 0x400000, labels[11]);
+                        setSoftLabels(keyA, labels[10], keyB, labels[11]);
                     }
                 }
-                keyState = 0;
+                keyState = keyNone;
                 Thread.sleep(20L);
                 repaint();
                 return;
@@ -957,12 +957,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
             {
                 if (state[34] == 18) {
                     if (state[54] == 0) {
-                        if ((state[3] & (0x200000 | 0x400000 | (0x100000 | 0x20))) != 0) {
+                        if ((state[3] & (keyA | keyB | keyFire | key5)) != 0) {
                             state[0] |= 0x80;
-                            setSoftLabels(0x200000, labels[10], 0x400000, labels[11]);
+                            setSoftLabels(keyA, labels[10], keyB, labels[11]);
                         }
                     } else if (--state[54] == 0) {
-                        setSoftLabels(0x200000, labels[8], 0x400000, labels[8]);
+                        setSoftLabels(keyA, labels[8], keyB, labels[8]);
                     }
                 } else if (state[34] + 3 >= 18) {
                     state[34] = 18;
@@ -1017,15 +1017,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             repaint();
                             return;
                         }
-                        if ((state[3] & (0x200000 | (0x100000 | 0x20))) != 0) {
+                        if ((state[3] & (keyA | keyFire | key5)) != 0) {
                             state[27]++;
                             startStage();
-                            keyState = 0;
+                            keyState = keyNone;
                         } else {
-                            if ((state[3] & 0x400000) != 0) {
+                            if ((state[3] & keyB) != 0) {
                                 state[0] |= 0x80;
-                                setSoftLabels(0x200000, labels[10], 0x400000, labels[11]);
-                                keyState = 0;
+                                setSoftLabels(keyA, labels[10], keyB, labels[11]);
+                                keyState = keyNone;
                             }
                         }
                     } else if (--state[54] == 0) {
@@ -1049,7 +1049,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             state[9] += state[55];
                             saveScores(1);
                         } else {
-                            setSoftLabels(0x200000, labels[12], 0x400000, labels[8]);
+                            setSoftLabels(keyA, labels[12], keyB, labels[8]);
                         }
                     }
                 } else if (state[34] + 12 >= 120) {
@@ -1064,12 +1064,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // Releasing down/6 or left/4 returns the facing pose (1 or 2) to standing. This
             // happens only while the hero is on the ground and not stunned.
             if (state[40] == 0 && state[46] == 0) {
-                if ((state[39] & (0x40000 | 0x40)) != 0) {
+                if ((state[39] & (keyDown | key6)) != 0) {
                     if (state[36] == 1) {
                         state[36] = 0;
                     }
                 }
-                if ((state[39] & (0x10000 | 0x10)) != 0) {
+                if ((state[39] & (keyLeft | key4)) != 0) {
                     if (state[36] == 2) {
                         state[36] = 0;
                     }
@@ -1097,7 +1097,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // hero reached x=24. Play begins when it reaches 0.
                     if (--state[54] == 0) {
                         state[13] = 0;
-                        setSoftLabels(0x200000, labels[7], 0x400000, labels[8]);
+                        setSoftLabels(keyA, labels[7], keyB, labels[8]);
                     }
                 } else if (state[34] + 6 >= 24) {
                     state[34] = 24;
@@ -1109,18 +1109,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 repaint();
                 return;
             }
-            if ((state[3] & 0x200000) != 0) {
-                // The left soft key toggles pause. While paused, the frame ends early below, so
+            if ((state[3] & keyA) != 0) {
+                // The right soft key toggles pause. While paused, the frame ends early below, so
                 // nothing moves.
                 state[12] ^= 1;
                 if (state[12] == 0) {
                     soundPlayer.resumePlayer();
-                    setSoftLabels(0x200000, labels[7], 0x400000, labels[8]);
+                    setSoftLabels(keyA, labels[7], keyB, labels[8]);
                 } else {
                     soundPlayer.pausePlayer();
-                    setSoftLabels(0x200000, labels[9], -1, "");
+                    setSoftLabels(keyA, labels[9], -1, "");
                 }
-                keyState = 0;
+                keyState = keyNone;
                 Thread.sleep(20L);
                 repaint();
                 return;
@@ -1130,10 +1130,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 repaint();
                 return;
             }
-            if ((state[3] & 0x400000) != 0) {
+            if ((state[3] & keyB) != 0) {
                 state[0] |= 0x80;
-                setSoftLabels(0x200000, labels[10], 0x400000, labels[11]);
-                keyState = 0;
+                setSoftLabels(keyA, labels[10], keyB, labels[11]);
+                keyState = keyNone;
                 Thread.sleep(20L);
                 repaint();
                 return;
@@ -1167,7 +1167,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 // A jump uses state[3], the new-press bits, so holding the key
                                 // does not jump again. Left and right use state[5], which includes
                                 // auto-repeat.
-                                if ((state[3] & (keyUp | key2 | (0x100000 | 0x20))) != 0) {
+                                if ((state[3] & (keyUp | key2 | keyFire | key5)) != 0) {
                                     state[40] = 2;
                                     state[41] = -8;
                                     state[53] = 1;
@@ -1193,7 +1193,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             heroY += state[41];
                         }
                         // holding jump keeps the upward speed for a few frames
-                        if (state[53] != 0 && state[41] < 0 && (state[5] & (keyUp | key2 | (0x100000 | 0x20))) != 0) {
+                        if (state[53] != 0 && state[41] < 0 && (state[5] & (keyUp | key2 | keyFire | key5)) != 0) {
                             // Holding jump keeps state[41] at its upward value for up to four
                             // frames. state[53] counts from 1 to 5 and then resets to 0, which
                             // ends the extra lift.
@@ -1259,7 +1259,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             state[56] = 0;
                             state[13] = 6;
                             soundPlayer.stopPlayer();
-                            setSoftLabels(0x200000, labels[13], 0x400000, labels[8]);
+                            setSoftLabels(keyA, labels[13], keyB, labels[8]);
                             return;
                         }
                         state[36] = 0;
@@ -1894,46 +1894,46 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (keyCode == 0) {
             return;
         }
-        // Codes 6 and 7 in either sign map to the soft keys: 6 gives 0x400000 (keyB, right/menu)
-        // and 7 gives 0x200000 (keyA, left/pause). This runs before getGameAction so that soft
+        // Codes 6 and 7 in either sign map to the soft keys: 6 gives keyB (left, select/menu)
+        // and 7 gives keyA (right, pause). This runs before getGameAction so that soft
         // keys are never read as game actions.
         if (Math.abs(keyCode) == 6) {
-            keyState = 0x400000;
+            keyState = keyB;
             return;
         }
         if (Math.abs(keyCode) == 7) {
-            keyState = 0x200000;
+            keyState = keyA;
             return;
         }
         int gameAction = getGameAction(keyCode);
-        if (keyCode == 50 || gameAction == 1)//up
+        if (keyCode == KEY_NUM2 || gameAction == UP)//up
         {
-            keyState = 0x20000;
-        } else if (keyCode == 56 || gameAction == 6)//down
+            keyState = keyUp;
+        } else if (keyCode == KEY_NUM8 || gameAction == DOWN)//down
         {
-            keyState = 0x40000;
-        } else if (keyCode == 52 || gameAction == 2)//left
+            keyState = keyDown;
+        } else if (keyCode == KEY_NUM4 || gameAction == LEFT)//left
         {
-            keyState = 0x10000;
-        } else if (keyCode == 54 || gameAction == 5)//right
+            keyState = keyLeft;
+        } else if (keyCode == KEY_NUM6 || gameAction == RIGHT)//right
         {
-            keyState = 0x80000;
-        } else if (keyCode == 53 || gameAction == 8 || keyCode == 0x400000)//fire
+            keyState = keyRight;
+        } else if (keyCode == KEY_NUM5 || gameAction == FIRE || keyCode == 0x400000)//fire
         {
-            keyState = 0x100000;
-        } else if (keyCode == 48) {
-            keyState = 0;
-        } else if (keyCode == 49) {
-            keyState = 2;
-        } else if (keyCode == 51) {
-            keyState = 8;
-        } else if (keyCode == 55) {
-            keyState = 0x80;
-        } else if (keyCode == 57) {
-            keyState = 0x200;
+            keyState = keyFire;
+        } else if (keyCode == KEY_NUM0) {
+            keyState = keyNone;
+        } else if (keyCode == KEY_NUM1) {
+            keyState = key1;
+        } else if (keyCode == KEY_NUM3) {
+            keyState = key3;
+        } else if (keyCode == KEY_NUM7) {
+            keyState = key7;
+        } else if (keyCode == KEY_NUM9) {
+            keyState = key9;
         } else {
             // An unmapped code is stored as it is. Its bits can then overlap the key masks, for
-            // example the 0x400000 test. A negative code, such as a clear key, would set nearly
+            // example the keyB test. A negative code, such as a clear key, would set nearly
             // every bit, so it counts as no key.
             keyState = keyCode > 0 ? keyCode : keyNone;
         }
@@ -1941,7 +1941,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public void keyReleased(int keyCode) {
         // Any release clears every key, because only one key is tracked at a time.
-        keyState = 0;
+        keyState = keyNone;
     }
 
     // Score persistence
@@ -2050,17 +2050,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     protected void hideNotify() {
         // flag is 1 only while the game is not paused. When the canvas is hidden during play or
-        // pre-stage, a fake left-soft press (0x200000) is queued so that updateGame toggles pause
+        // pre-stage, a fake right-soft press (keyA) is queued so that updateGame toggles pause
         // on the next frame.
         int flag = state[12] ^ 1;
         if (state[0] == 2 && flag == 1 && (state[13] == 0 || state[13] == 1)) {
-            keyState = 0x200000;
+            keyState = keyA;
         }
     }
 
     protected void showNotify() {
         if ((state[0] & 2) != 0) {
-            keyState = 0;
+            keyState = keyNone;
         }
     }
 }
