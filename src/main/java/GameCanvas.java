@@ -1599,7 +1599,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     public int checkCollision(int x, int y, int imageIndex) {
         int itemIndex = 0;
-        int hitItem = 0;
+        int overHole = 0;
         do {
             if (items[itemIndex] != null) {
                 switch (items[itemIndex][3]) {
@@ -1622,13 +1622,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if (rectsOverlap(x + images[imageIndex].getWidth() / 8, y, images[imageIndex].getWidth() / 4, images[imageIndex].getHeight() / 2, items[itemIndex][1], 84, 19, 120)) {
                             state[49] = items[itemIndex][1] + 24;
                             state[50] = y;
-                            hitItem = 1;
+                            overHole = 1;
                         }
                 }
             }
             itemIndex++;
         } while (itemIndex < items.length);
-        if (hitItem != 0) {
+        if (overHole != 0) {
             return 3;
         }
         if (y > 84 - images[imageIndex].getHeight() / 2) {
@@ -1971,9 +1971,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
             ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
-            DataOutputStream stream1 = new DataOutputStream(byteStream);
+            DataOutputStream dataStream = new DataOutputStream(byteStream);
             System.out.println("Before");
-            stream1.write(bytes);
+            dataStream.write(bytes);
             recordIds[0] = store.addRecord(bytes, 0, 16);
             System.out.println(new StringBuffer().append("Record Id:").append(recordIds[0]).toString());
         } catch (Exception ex) {
@@ -2049,11 +2049,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     protected void hideNotify() {
-        // flag is 1 only while the game is not paused. When the canvas is hidden during play or
-        // pre-stage, a fake right-soft press (keyA) is queued so that updateGame toggles pause
-        // on the next frame.
-        int flag = state[12] ^ 1;
-        if (state[0] == 2 && flag == 1 && (state[13] == 0 || state[13] == 1)) {
+        // notPaused is 1 only while the game is not paused. When the canvas is hidden during play
+        // or pre-stage, a fake right-soft press (keyA) is queued so that updateGame toggles pause on
+        // the next frame.
+        int notPaused = state[12] ^ 1;
+        if (state[0] == 2 && notPaused == 1 && (state[13] == 0 || state[13] == 1)) {
             keyState = keyA;
         }
     }

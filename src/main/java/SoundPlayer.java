@@ -31,13 +31,13 @@ public class SoundPlayer implements PlayerListener {
 	 * repeat goes to setLoopCount, where -1 loops forever and 0 throws; any failure is only
 	 * printed.
 	 */
-	private void playResource(String resourceMl, int repeat) {
+	private void playResource(String resourceName, int repeat) {
 		// Only one player exists at a time, so the previous one is closed first.
 		stopPlayer();
 		try {
 			Thread.sleep(200);
 			// The leading slash resolves the name from the root of the application's resources.
-			stream = display.getClass().getResourceAsStream(resourceMl);
+			stream = display.getClass().getResourceAsStream(resourceName);
 			player = Manager.createPlayer(stream, "audio/midi");
 			player.addPlayerListener(this);
 			player.setLoopCount(repeat);
