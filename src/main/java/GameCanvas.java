@@ -812,8 +812,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         } else {
                             label = labels[7];
                         }
-                        // The right key cancels the dialog and restores the left label that fits
-                        // the current game state: menu on clear, start between stages, replay
+                        // The left key (keyB) cancels the dialog and restores the right label that
+                        // fits the current game state: menu on clear, start between stages, replay
                         // after game over, and pause otherwise.
                         setSoftLabels(keyA, label, keyB, labels[8]);
                         state[0] &= ~0x80;
@@ -1145,8 +1145,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 moveCheck:
                 {
                     if (jumpState == 0) {
-                        // Movement: left/4 moves 6 units toward the floor of 0. Down/6 moves
-                        // right, up to 96. The sixth key maps to keyDown, and keyRight is not used
+                        // Movement: left/4 moves 6 units toward the floor of 0. Down (the 8 key)
+                        // moves right, up to 96. The 6 key gives keyRight, which is not used
                         // here.
                         if ((state[5] & (keyLeft | key4)) != 0) {
                             if (heroX - 6 > 0) {
